@@ -42,6 +42,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding!!.root)
+        disableTooltip(binding!!.bottomNavigationView)
 
         binding?.progressBar?.visibility = View.GONE
 

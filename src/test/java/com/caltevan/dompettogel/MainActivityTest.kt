@@ -1,0 +1,87 @@
+package com.caltevan.dompettogel
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import kotlin.io.path.createTempDirectory
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val config = """{"moneysite":"https://m.example/","livechat":"https://l.example/","rtp":"https://r.example/","jp":"https://j.example/"}"""
+
+    /** Starts the app with the stand-in host serving these files, by path, from a folder of the test's own. */
+    private fun start(vararg files: Pair<String, String>): MainActivity {
+        val folder = createTempDirectory().toFile()
+        for ((path, text) in files) File(folder, path).apply { parentFile.mkdirs() }.writeText(text)
+        return startApp(folder)
+    }
+
+    private fun cache() = RuntimeEnvironment.getApplication().getSharedPreferences("AppConfig", Context.MODE_PRIVATE)
+
+    private fun MainActivity.shownFragment() = supportFragmentManager.findFragmentById(R.id.frame_layout)
+
+    @Test
+    fun startShowsHomeFromServerAndCachesConfig() {
+        val activity = start(CONFIG to config)
+        idleUntil { activity.shownUrl() != null }
+        assertTrue(activity.shownFragment() is HomeFragment)
+        assertEquals("https://m.example/", activity.shownUrl())
+        assertEquals(View.VISIBLE, activity.binding!!.bottomNavigationView.visibility)
+        assertEquals(View.GONE, activity.binding!!.progressBar.visibility)
+        assertEquals(config, cache().getString("config", null))
+    }
+
+    @Test
+    fun tabsShowTheirFragmentWithTheirUrl() {
+        val activity = start(CONFIG to config)
+        idleUntil { activity.shownUrl() != null }
+        for ((tab, fragment, url) in listOf(
+            Triple(R.id.jp, JPFragment::class, "https://j.example/"),
+            Triple(R.id.lc, LCFragment::class, "https://l.example/"),
+            Triple(R.id.rtp, RTPFragment::class, "https://r.example/"),
+            Triple(R.id.home, HomeFragment::class, "https://m.example/"),
+        )) {
+            activity.binding!!.bottomNavigationView.selectedItemId = tab
+            idleUntil(1)
+            assertTrue(fragment.isInstance(activity.shownFragment()))
+            assertEquals(url, activity.shownUrl())
+        }
+    }
+
+    @Test
+    fun offlineUsesCachedConfigElseKeepsLoading() {
+        val uncached = start()
+        idleUntil(50)
+        assertEquals(View.VISIBLE, uncached.binding!!.progressBar.visibility)
+        assertEquals(View.GONE, uncached.binding!!.bottomNavigationView.visibility)
+
+        cache().edit().putString("config", config).commit()
+        val cached = start()
+        idleUntil { cached.shownUrl() != null }
+        assertEquals("https://m.example/", cached.shownUrl())
+        assertEquals(View.VISIBLE, cached.binding!!.bottomNavigationView.visibility)
+    }
+
+    @Test
+    fun longPressOnTabIsConsumedWithoutHapticFeedback() {
+        val tabs = start().binding!!.bottomNavigationView.getChildAt(0) as ViewGroup
+        assertEquals(4, tabs.childCount)
+        for (i in 0 until tabs.childCount) {
+            assertTrue(tabs.getChildAt(i).performLongClick())
+            assertFalse(tabs.getChildAt(i).isHapticFeedbackEnabled)
+        }
+    }
+
+    companion object {
+        const val CONFIG = "apk/config/config.json"
+        const val VERSION = "apk/version.txt"
+    }
+}
