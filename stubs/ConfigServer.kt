@@ -1,6 +1,5 @@
-// Stand-in for the app's config and download hosts (config.example, downloads.example), which
-// can't be reached here: it serves the files of a folder on 127.0.0.1 (a missing file is a 404)
-// and routes every https URL of the JVM to it, keeping the URL's path.
+// Stand-in for the app's servers, which can't be reached here: it serves a folder's files on
+// 127.0.0.1 (a missing one is a 404) and routes every https URL of the JVM to it by its path.
 package com.caltevan.dompettogel.stubs
 
 import com.sun.net.httpserver.HttpServer

@@ -105,6 +105,9 @@ class MainActivity : AppCompatActivity() {
                 val inputStream = connection.getInputStream()
                 val jsonConfig = inputStream.bufferedReader().use { it.readText() }
 
+                // Parse first, so that only a config that parses replaces the cache
+                val config = parseConfig(jsonConfig)
+
                 // Cache data yang diperoleh
                 withContext(Dispatchers.Main) {
                     getSharedPreferences("AppConfig", MODE_PRIVATE)
@@ -113,8 +116,7 @@ class MainActivity : AppCompatActivity() {
                         .apply()
                 }
 
-                // Proses dan kembalikan hasil
-                return@withContext parseConfig(jsonConfig)
+                return@withContext config
             } catch (e: Exception) {
                 // Any network or parse failure ends up here as null, which triggers the cache
                 // fallback.

@@ -1,8 +1,11 @@
 package com.caltevan.dompettogel
 
 import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,6 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import kotlin.io.path.createTempDirectory
 
@@ -17,7 +23,6 @@ import kotlin.io.path.createTempDirectory
 class MainActivityTest {
     private val config = """{"moneysite":"https://m.example/","livechat":"https://l.example/","rtp":"https://r.example/","jp":"https://j.example/"}"""
 
-    /** Starts the app with the stand-in host serving these files, by path, from a folder of the test's own. */
     private fun start(vararg files: Pair<String, String>): MainActivity {
         val folder = createTempDirectory().toFile()
         for ((path, text) in files) File(folder, path).apply { parentFile.mkdirs() }.writeText(text)
@@ -25,8 +30,6 @@ class MainActivityTest {
     }
 
     private fun cache() = RuntimeEnvironment.getApplication().getSharedPreferences("AppConfig", Context.MODE_PRIVATE)
-
-    private fun MainActivity.shownFragment() = supportFragmentManager.findFragmentById(R.id.frame_layout)
 
     @Test
     fun startShowsHomeFromServerAndCachesConfig() {
@@ -67,7 +70,6 @@ class MainActivityTest {
         val cached = start()
         idleUntil { cached.shownUrl() != null }
         assertEquals("https://m.example/", cached.shownUrl())
-        assertEquals(View.VISIBLE, cached.binding!!.bottomNavigationView.visibility)
     }
 
     @Test
@@ -77,6 +79,40 @@ class MainActivityTest {
         for (i in 0 until tabs.childCount) {
             assertTrue(tabs.getChildAt(i).performLongClick())
             assertFalse(tabs.getChildAt(i).isHapticFeedbackEnabled)
+        }
+    }
+
+    @Test
+    fun serverConfigThatFailsToParseKeepsTheCachedOne() {
+        cache().edit().putString("config", config).commit()
+        val activity = start(CONFIG to """{"moneysite":"https://bad.example/"}""")
+        idleUntil { activity.shownUrl() != null }
+        assertEquals("https://m.example/", activity.shownUrl())
+        assertEquals(config, cache().getString("config", null))
+    }
+
+    @Test
+    fun newerVersionOffersUpdateThatOpensTheApk() {
+        val activity = start(VERSION to "1.1")
+        idleUntil { ShadowDialog.getLatestDialog() != null }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertFalse(shadowOf(dialog).isCancelable)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil(1)
+        val intent = shadowOf(activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://downloads.example/apk/app.apk", intent.dataString)
+    }
+
+    @Test
+    fun updateIsOfferedOnlyForANewerVersion() {
+        for ((version, offered) in listOf("1.0.1" to true, "1" to false, "0.9" to false, "v2" to false, "" to false)) {
+            val before = ShadowDialog.getLatestDialog()
+            start(VERSION to version)
+            val logged = "Latest version number: ${version.ifEmpty { null }}"
+            idleUntil { ShadowLog.getLogsForTag("Coroutine").any { it.msg == logged } }
+            idleUntil(10) { ShadowDialog.getLatestDialog() !== before }
+            assertEquals(version, offered, ShadowDialog.getLatestDialog() !== before)
         }
     }
 

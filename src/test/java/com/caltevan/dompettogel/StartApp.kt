@@ -26,8 +26,7 @@ class StartApp {
             navigation.selectedItemId = activity.resources.getIdentifier(it, "id", activity.packageName)
             idleUntil(1)
         }
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.frame_layout)
-        println("Shown: ${fragment?.javaClass?.simpleName} at ${activity.shownUrl()}")
+        println("Shown: ${activity.shownFragment()?.javaClass?.simpleName} at ${activity.shownUrl()}")
         println("Tabs: " + (0 until navigation.menu.size()).map { navigation.menu.getItem(it) }
             .joinToString(" | ") { if (it.itemId == navigation.selectedItemId) "[${it.title}]" else "${it.title}" })
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.run {
@@ -51,5 +50,6 @@ fun idleUntil(tries: Int = 250, done: () -> Boolean = { false }) {
     }
 }
 
-fun MainActivity.shownUrl() = (supportFragmentManager.findFragmentById(R.id.frame_layout)?.view as? WebView)
-    ?.let { shadowOf(it).lastLoadedUrl }
+fun MainActivity.shownFragment() = supportFragmentManager.findFragmentById(R.id.frame_layout)
+
+fun MainActivity.shownUrl() = (shownFragment()?.view as? WebView)?.let { shadowOf(it).lastLoadedUrl }
