@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven in Gradle's place: unpacks target/aar's AARs onto the class path, links the
-# resources with aapt, compiles the R classes and tells Robolectric where the resources are.
+# Run by Maven in Gradle's place: unpacks the AARs, links the resources with aapt, compiles R.
 set -euo pipefail
 t=target; rm -rf $t/aars $t/gen; mkdir -p $t/aars $t/gen $t/classes $t/test-classes/com/android/tools
 res=(-S src/main/res); packages=()

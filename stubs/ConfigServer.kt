@@ -9,8 +9,7 @@ import java.net.URL
 import java.net.URLStreamHandler
 
 object ConfigServer {
-    // A JVM takes one URLStreamHandlerFactory and Robolectric loads this class once per sandbox:
-    // the folder and the port (the once-flag) are system properties.
+    // A JVM takes one URLStreamHandlerFactory, so the folder and port outlive Robolectric's sandboxes.
     private const val ROOT = "configserver.root"
     private const val PORT = "configserver.port"
 
@@ -21,7 +20,7 @@ object ConfigServer {
         server.createContext("/") { exchange ->
             val file = File(System.getProperty(ROOT), exchange.requestURI.path)
             val body = if (file.isFile) file.readBytes() else null
-            exchange.sendResponseHeaders(if (body != null) 200 else 404, if (body != null) body.size.toLong() else -1)
+            exchange.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1)
             body?.let { exchange.responseBody.write(it) }
             exchange.close()
         }

@@ -13,6 +13,7 @@ import com.caltevan.dompettogel.databinding.ActivityMainBinding
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -55,6 +56,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         checkForUpdates()
+    }
+
+    override fun onDestroy() {
+        coroutineScope.cancel()
+        super.onDestroy()
     }
 
     private fun setupBottomNavigation() {
@@ -105,7 +111,7 @@ class MainActivity : AppCompatActivity() {
                 val inputStream = connection.getInputStream()
                 val jsonConfig = inputStream.bufferedReader().use { it.readText() }
 
-                // Parse first, so that only a config that parses replaces the cache
+                // Only a config that parses is cached
                 val config = parseConfig(jsonConfig)
 
                 // Cache data yang diperoleh
@@ -163,9 +169,7 @@ class MainActivity : AppCompatActivity() {
                     val reader = BufferedReader(InputStreamReader(connection.getInputStream()))
                     // Only the first line of the response is used. An empty body gives null, and
                     // no dialog is shown.
-                    val version = reader.readLine()  // Misalnya "1.1"
-                    reader.close()
-                    version
+                    reader.use { it.readLine() }  // Misalnya "1.1"
                 }
 
                 // Logcat untuk memantau nomor versi terbaru
@@ -238,7 +242,7 @@ class MainActivity : AppCompatActivity() {
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
         fragmentTransaction.replace(R.id.frame_layout, fragment)
-        fragmentTransaction.commit()
+        fragmentTransaction.commitAllowingStateLoss()
     }
 
     fun disableTooltip(bottomNavigationView: BottomNavigationView) {

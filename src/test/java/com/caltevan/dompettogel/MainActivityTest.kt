@@ -11,6 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -70,6 +71,17 @@ class MainActivityTest {
         val cached = start()
         idleUntil { cached.shownUrl() != null }
         assertEquals("https://m.example/", cached.shownUrl())
+    }
+
+    @Test
+    fun configArrivingAfterLeavingShowsOnReturnNotWhenDestroyed() {
+        start(CONFIG to config)
+        val left = Robolectric.buildActivity(MainActivity::class.java).create().start().stop()
+        val gone = Robolectric.buildActivity(MainActivity::class.java).create().destroy().get()
+        idleUntil { left.get().shownFragment() != null }
+        assertEquals("https://m.example/", left.start().resume().get().shownUrl())
+        idleUntil(25)
+        assertEquals(View.GONE, gone.binding!!.bottomNavigationView.visibility)
     }
 
     @Test

@@ -41,7 +41,7 @@ fun startApp(folder: File): MainActivity {
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
-/** Runs the main looper, which the app's IO coroutines post to, until done or tries run out. */
+/** Runs the main looper, which the app's coroutines post to, until done or tries run out. */
 fun idleUntil(tries: Int = 250, done: () -> Boolean = { false }) {
     repeat(tries) {
         shadowOf(Looper.getMainLooper()).idle()
