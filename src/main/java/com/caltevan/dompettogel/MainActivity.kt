@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity() {
 
     fun showUpdateNotification() {
         Log.d("MainActivity", "Showing update notification")
-        val alertDialogBuilder = AlertDialog.Builder(this)
+        val alertDialog = AlertDialog.Builder(this)
             .setTitle("Versi terbaru tersedia!")
             .setMessage("Update aplikasi untuk menghindari error dalam aplikasi!")
             .setPositiveButton("Update") { _, _ ->
@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity() {
             .setCancelable(false)
             .create()
 
-        alertDialogBuilder.show()
+        alertDialog.show()
     }
 
     /**
